@@ -136,6 +136,14 @@ public class ExerciseMainActivity extends AppCompatActivity {
                 }
 
                 if (activityInUse != null) {
+                    // Seconds done in the current activity, which ends at activityTimeElapsed.
+                    final int activityDone = (int) (activityInUse.getDuration() - (activityTimeElapsed - time));
+                    activityProgress.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            activityProgress.setProgress(activityDone);
+                        }
+                    });
                 }
 
                 // This runs on the background timer thread, so view updates are posted to the UI
@@ -283,6 +291,9 @@ public class ExerciseMainActivity extends AppCompatActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
+        if (mIsExerciseActive) {
+            callRestart(showCountdownDialog());
+        }
     }
 
     /**
@@ -299,13 +310,15 @@ public class ExerciseMainActivity extends AppCompatActivity {
         recreateDrawables();
 
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
-        // No saved state means a fresh start: routine type 1, the duration converted from minutes
-        // to seconds (30 min gives 1800), and sectionCounter moved from -1 to 0 so initWorkout can
-        // index sections[0].
+        // No saved state means routine type 1 and the duration converted from minutes to seconds
+        // (30 min gives 1800); a rebuilt workout moves sectionCounter from -1 to 0 so initWorkout
+        // can index sections[0], while a resumed one keeps the section in use.
         if (preferences.getAll().isEmpty()) {
             routineType = 1;
             workoutDuration = mSelectedMinutes * 60;
-            sectionCounter++;
+            if (!updateButtons) {
+                sectionCounter++;
+            }
         } else {
             restoreState(preferences);
         }
@@ -480,14 +493,7 @@ public class ExerciseMainActivity extends AppCompatActivity {
                     mDWRulerSeekbar.setDWRulerSeekbarListener(null);
                     initActivity();
 
-                    final ProgressDialog progressDialog = new ProgressDialog(ExerciseMainActivity.this);
-                    progressDialog.setIcon(R.drawable.popup_finished);
-                    progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                    // The countdown dialog cannot be dismissed, so the user cannot skip the start
-                    // delay.
-                    progressDialog.setCancelable(false);
-                    progressDialog.setCanceledOnTouchOutside(false);
-                    progressDialog.show();
+                    final ProgressDialog progressDialog = showCountdownDialog();
 
                     cacheProvider.loadCache(getApplicationContext());
 
@@ -521,6 +527,18 @@ public class ExerciseMainActivity extends AppCompatActivity {
         });
 
         initAd();
+    }
+
+    private ProgressDialog showCountdownDialog() {
+        final ProgressDialog progressDialog = new ProgressDialog(ExerciseMainActivity.this);
+        progressDialog.setIcon(R.drawable.popup_finished);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        // The countdown dialog cannot be dismissed, so the user cannot skip the start
+        // delay.
+        progressDialog.setCancelable(false);
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.show();
+        return progressDialog;
     }
 
     private int mAdProviderIndex;
@@ -707,6 +725,9 @@ public class ExerciseMainActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        if (mIsExerciseActive) {
+            pauseAllThreads();
+        }
 
         setVolumeControlStream(Integer.MIN_VALUE);
     }

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the AppLovin SDK (an ad service, not rebuilt here): hears whether an ad loaded.
+ */
+package com.applovin.sdk;
+
+public interface AppLovinAdLoadListener {
+    void adReceived(AppLovinAd ad);
+
+    void failedToReceiveAd(int errorCode);
+}
