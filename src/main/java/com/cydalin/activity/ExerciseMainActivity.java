@@ -533,8 +533,8 @@ public class ExerciseMainActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(ExerciseMainActivity.this);
         progressDialog.setIcon(R.drawable.popup_finished);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        // The countdown dialog cannot be dismissed, so the user cannot skip the start
-        // delay.
+        // The countdown dialog cannot be dismissed, so the user cannot skip the delay before
+        // the workout starts or resumes.
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();

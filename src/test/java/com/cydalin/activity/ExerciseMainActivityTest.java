@@ -135,13 +135,14 @@ public class ExerciseMainActivityTest {
             }
             int start = 0;
             ExerciseActivity current = null;
+            find:
             for (ExerciseSection section : routine.getSections()) {
                 for (ExerciseActivity activity : section.getActivities()) {
-                    if (current == null && second < start + activity.getDuration()) {
-                        current = activity;
-                    } else if (current == null) {
-                        start += activity.getDuration();
+                    current = activity;
+                    if (second < start + activity.getDuration()) {
+                        break find;
                     }
+                    start += activity.getDuration();
                 }
             }
             assertEquals(current.getRpm().getValue() + " RPM", text(R.id.textView_rpm));
