@@ -100,7 +100,7 @@ public class ExerciseMainActivity extends AppCompatActivity {
     private TextView mTimeDisplayTextView;
     private TextView mRPMTextView;
     private boolean mIsExerciseActive;
-    private int mSelectedMinutes;
+    private int mSelectedMinutes = MIN_VALUE;
     private CacheProvider<Drawable> cacheProvider;
     private ImageView mExerciseLoadIcon;
 
@@ -147,14 +147,16 @@ public class ExerciseMainActivity extends AppCompatActivity {
                 }
 
                 // This runs on the background timer thread, so view updates are posted to the UI
-                // thread instead of touching the views directly.
+                // thread instead of touching the views directly; they show this tick's second, read
+                // here because time moves on before they run.
+                final long elapsed = time;
                 mProgressRingView.post(new Runnable() {
                     @Override
                     public void run() {
                         // The float cast is needed; with long division the fraction would stay 0
-                        // until the very end. Example: total 1200, time 300 gives 1 - 900/1200 =
+                        // until the very end. Example: total 1200, elapsed 300 gives 1 - 900/1200 =
                         // 0.25.
-                        mProgressRingView.setProgress(1.0f - (routine.getTotalDuration() - time) / (float) routine.getTotalDuration());
+                        mProgressRingView.setProgress(1.0f - (routine.getTotalDuration() - elapsed) / (float) routine.getTotalDuration());
                     }
                 });
 
@@ -163,7 +165,7 @@ public class ExerciseMainActivity extends AppCompatActivity {
                     public void run() {
                         // formatTime expects milliseconds, so the remaining seconds are scaled by
                         // 1000; 900 s left shows "00:15:00".
-                        mTimeDisplayTextView.setText(formatTime((routine.getTotalDuration() - time) * 1000));
+                        mTimeDisplayTextView.setText(formatTime((routine.getTotalDuration() - elapsed) * 1000));
                     }
                 });
 
@@ -339,13 +341,15 @@ public class ExerciseMainActivity extends AppCompatActivity {
     private void callStart(final ProgressDialog progressDialog) {
         Thread progressCountDown = new Thread() {
 
-            // The Handler is created when this Thread object is constructed, on the calling
-            // thread, so the reposted runs execute on that thread's looper rather than on the new
-            // thread.
+            // The Handler is created when this Thread object is constructed, on the UI thread, and
+            // the first run is called there too, so every step of the countdown runs on the UI
+            // thread, which alone may touch the dialog.
             private Handler progressHandler = new Handler();
             private int progress = 6;
 
             public void run() {
+                // A screen destroyed during the countdown, as on rotation, starts no workout.
+                if (ExerciseMainActivity.this.isDestroyed()) return;
                 // Decrementing before showing means the dialog reads 5, 4, 3, 2, one second apart;
                 // when progress reaches 1 the dialog closes and the workout starts.
                 progress--;
@@ -363,7 +367,7 @@ public class ExerciseMainActivity extends AppCompatActivity {
                 }
             }
         };
-        progressCountDown.start();
+        progressCountDown.run();
     }
 
     private boolean canWePlayOverlays(Boolean useOverlays) {
@@ -661,6 +665,9 @@ public class ExerciseMainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A workout still running, as on rotation, ends with the screen, and its timer thread too.
+        stopAllThreads();
+        if (timerThread != null) timerThread.quitSafely();
         DrawableUtils.unbindDrawables(findViewById(R.id.mainView));
         // Views are unbound before the cache is invalidated, so no view still shows a cached
         // drawable.
@@ -683,6 +690,7 @@ public class ExerciseMainActivity extends AppCompatActivity {
             private int progress = 6;
 
             public void run() {
+                if (ExerciseMainActivity.this.isDestroyed()) return;
                 progress--;
 
                 progressDialog.setMessage(getResources().getString(R.string.restartIn) + " " + String.valueOf(progress));
@@ -696,7 +704,7 @@ public class ExerciseMainActivity extends AppCompatActivity {
                 }
             }
         };
-        progressCountDown.start();
+        progressCountDown.run();
     }
 
     private void restoreState(SharedPreferences preferences) {
@@ -713,7 +721,7 @@ public class ExerciseMainActivity extends AppCompatActivity {
     private void initActivity() {
 
         // The long literal makes the product a long so it boxes to Long; 45 minutes gives 2700
-        // seconds. If no value was picked, mSelectedMinutes is 0 and the duration is 0.
+        // seconds. If no value was picked, mSelectedMinutes keeps the ruler's lowest value.
         Long workoutDuration = mSelectedMinutes * 60l;
 
         if(workoutDuration != null) {
@@ -807,8 +815,8 @@ public class ExerciseMainActivity extends AppCompatActivity {
     }
 
     private void startAllThreads() {
-        // The HandlerThread running timerUpdater is kept so the timer can later be paused or
-        // stopped.
+        // The HandlerThread running timerUpdater is kept so its looper can be quit when the screen
+        // is destroyed.
         timerThread = ThreadUtils.runTaskInBackground(timerUpdater);
         MediaPlayerService.start();
         // The cadence animation starts on the UI thread, together with the timer and the media.

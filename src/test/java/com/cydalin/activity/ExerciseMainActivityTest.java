@@ -81,20 +81,25 @@ public class ExerciseMainActivityTest {
 
     /** Presses Start and sees the countdown through to the workout's first second. */
     private void start() {
-        view(R.id.button_start).performClick();
-        countdown(R.string.startIn);
+        countdown(R.string.startIn, () -> view(R.id.button_start).performClick());
     }
 
-    private void countdown(int label) {
-        ProgressDialog dialog = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+    /** Comes back to the screen and sees the countdown through. */
+    private void comeBack() {
+        countdown(R.string.restartIn, controller::restart);
+    }
+
+    private void countdown(int label, Runnable trigger) {
+        ProgressDialog dialog;
+        // the first step reads the resources, so a step on a thread of its own would wait here
+        synchronized (screen.getAssets()) {
+            trigger.run();
+            dialog = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(screen.getString(label) + " 5", String.valueOf(shadowOf(dialog).getMessage()));
+        }
         assertFalse(shadowOf(dialog).isCancelable());
         for (int n = 5; n >= 2; n--) {
-            String message = screen.getString(label) + " " + n;
-            // the first message comes from the countdown's own thread
-            for (int wait = 0; wait < 500 && !message.equals(String.valueOf(shadowOf(dialog).getMessage())); wait++) {
-                sleep();
-            }
-            assertEquals(message, String.valueOf(shadowOf(dialog).getMessage()));
+            assertEquals(screen.getString(label) + " " + n, String.valueOf(shadowOf(dialog).getMessage()));
             // holding the timer keeps its first tick from racing the UI thread
             synchronized (ReflectionHelpers.getField(screen, "timerUpdater")) {
                 ShadowLooper.idleMainLooper(1, SECONDS);
@@ -102,14 +107,6 @@ public class ExerciseMainActivityTest {
         }
         assertFalse(dialog.isShowing());
         sync();
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Lets the timer thread, then the UI thread, run what is due. */
@@ -150,8 +147,8 @@ public class ExerciseMainActivityTest {
             ProgressBar bar = view(R.id.progressBar);
             assertEquals(current.getDuration(), bar.getMax());
             assertEquals(second - start, bar.getProgress());
-            assertEquals(ExerciseMainActivity.formatTime((1200 - second - 1) * 1000L), text(R.id.textView_countdown));
-            assertEquals((second + 1) / 1200f, ((ProgressRingView) view(R.id.progressRingView)).getProgress(), 1e-6);
+            assertEquals(ExerciseMainActivity.formatTime((1200 - second) * 1000L), text(R.id.textView_countdown));
+            assertEquals(second / 1200f, ((ProgressRingView) view(R.id.progressRingView)).getProgress(), 1e-6);
         }
     }
 
@@ -201,7 +198,7 @@ public class ExerciseMainActivityTest {
 
     @Test
     public void runsAWorkoutThroughEverySectionToTheEnd() {
-        pick(20);
+        // the ruler is left at its lowest value, 20 minutes
         start();
         assertEquals("Stop", text(R.id.button_start));
         assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
@@ -230,23 +227,10 @@ public class ExerciseMainActivityTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, music.getState());
         controller.pause().stop();
         assertEquals(ShadowMediaPlayer.State.PAUSED, music.getState());
-        controller.restart();
-        countdown(R.string.restartIn);
+        comeBack();
         assertEquals(ShadowMediaPlayer.State.STARTED, music.getState());
         view(R.id.button_start).performClick();
         assertEquals(ShadowMediaPlayer.State.END, music.getState());
-    }
-
-    @Test
-    public void anEmptyWorkoutFinishesAtOnceAndRepeats() {
-        start();
-        AlertDialog finished = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(finished.isShowing());
-        assertEquals("Repeat", finished.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        finished.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        sync();
-        assertTrue(screen.isFinishing());
-        assertEquals(ExerciseMainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -258,7 +242,7 @@ public class ExerciseMainActivityTest {
         assertTrue(screen.isFinishing());
         assertEquals(ExerciseMainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         tick();
-        assertEquals("00:19:57", text(R.id.textView_countdown));
+        assertEquals("00:19:58", text(R.id.textView_countdown));
     }
 
     @Test
@@ -289,13 +273,18 @@ public class ExerciseMainActivityTest {
         for (int i = 0; i < 5; i++) {
             tick();
         }
-        assertEquals(ExerciseMainActivity.formatTime((1200 - 300) * 1000L), text(R.id.textView_countdown));
-        assertEquals(300 / 1200f, ((ProgressRingView) view(R.id.progressRingView)).getProgress(), 1e-6);
-        controller.restart();
-        countdown(R.string.restartIn);
+        assertEquals(ExerciseMainActivity.formatTime((1200 - 299) * 1000L), text(R.id.textView_countdown));
+        assertEquals(299 / 1200f, ((ProgressRingView) view(R.id.progressRingView)).getProgress(), 1e-6);
+        comeBack();
         ride(1200);
         tick();
-        assertEquals("Routine complete", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        AlertDialog finished = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Routine complete", String.valueOf(shadowOf(finished).getTitle()));
+        assertEquals("Repeat", finished.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        finished.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        sync();
+        assertTrue(screen.isFinishing());
+        assertEquals(ExerciseMainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -316,16 +305,32 @@ public class ExerciseMainActivityTest {
     }
 
     @Test
-    public void drawablesAndVolumeKeysFollowTheScreen() {
+    public void drawablesVolumeKeysMusicAndTimerFollowTheScreen() throws InterruptedException {
         assertEquals(AudioManager.STREAM_MUSIC, screen.getVolumeControlStream());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        MediaPlayerService.getInstance(screen, Collections.singletonList("file:///music/track.mp3"), 0);
         pick(20);
         start();
         LruCache<?, ?> cache = ReflectionHelpers.getField(screen, "cacheProvider");
         assertTrue(cache.size() > 0);
         controller.pause();
         assertEquals(AudioManager.USE_DEFAULT_STREAM_TYPE, screen.getVolumeControlStream());
+        HandlerThread timer = ReflectionHelpers.getField(screen, "timerThread");
         controller.stop().destroy();
         assertEquals(0, cache.size());
         assertEquals(0, ((ViewGroup) view(R.id.mainView)).getChildCount());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        timer.join(5000);
+        assertFalse(timer.isAlive());
+    }
+
+    @Test
+    public void aScreenDestroyedDuringTheCountdownStartsNoWorkout() {
+        view(R.id.button_start).performClick();
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(5, SECONDS);
+        assertNull(ReflectionHelpers.getField(screen, "timerThread"));
     }
 }
