@@ -152,6 +152,15 @@ public class ExerciseMainActivityTest {
         }
     }
 
+    /** Gives the screen a one-track playlist; returns the players made from here on, the music first. */
+    private List<ShadowMediaPlayer> withMusic() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        MediaPlayerService.getInstance(screen, Collections.singletonList("file:///music/track.mp3"), 0);
+        return players;
+    }
+
     /** Light load for difficulty 1 to 3, medium for 4 to 6, high for 7 to 10. */
     private void assertLoadIcon(int difficulty) {
         int level = Integer.parseInt(screen.getResources().getResourceEntryName(difficulty).substring("difficulty_".length()));
@@ -214,10 +223,7 @@ public class ExerciseMainActivityTest {
 
     @Test
     public void playsVoiceOverCuesAndTheMusicWithTheWorkout() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        MediaPlayerService.getInstance(screen, Collections.singletonList("file:///music/track.mp3"), 0);
+        List<ShadowMediaPlayer> players = withMusic();
         pick(20);
         start();
         ShadowMediaPlayer music = players.get(0);
@@ -307,10 +313,7 @@ public class ExerciseMainActivityTest {
     @Test
     public void drawablesVolumeKeysMusicAndTimerFollowTheScreen() throws InterruptedException {
         assertEquals(AudioManager.STREAM_MUSIC, screen.getVolumeControlStream());
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        MediaPlayerService.getInstance(screen, Collections.singletonList("file:///music/track.mp3"), 0);
+        List<ShadowMediaPlayer> players = withMusic();
         pick(20);
         start();
         LruCache<?, ?> cache = ReflectionHelpers.getField(screen, "cacheProvider");
