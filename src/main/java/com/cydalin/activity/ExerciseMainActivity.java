@@ -356,7 +356,7 @@ public class ExerciseMainActivity extends AppCompatActivity {
 
                 String statusMessage = getResources().getString(R.string.startIn);
                 progressDialog.setMessage(statusMessage + " " + String.valueOf(progress));
-                progressHandler.postDelayed(this, 1000);
+                progressHandler.postDelayed(this, POST_DELAY);
                 if (progress == 1) {
                     progressDialog.dismiss();
                     // The repost queued just above is cancelled here, which ends the countdown.
@@ -673,9 +673,7 @@ public class ExerciseMainActivity extends AppCompatActivity {
         // drawable.
         cacheProvider.invalidate();
 
-        // Integer.MIN_VALUE equals AudioManager.USE_DEFAULT_STREAM_TYPE, which hands the volume
-        // keys back to the system default.
-        setVolumeControlStream(Integer.MIN_VALUE);
+        setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
     }
 
     /**
@@ -694,7 +692,7 @@ public class ExerciseMainActivity extends AppCompatActivity {
                 progress--;
 
                 progressDialog.setMessage(getResources().getString(R.string.restartIn) + " " + String.valueOf(progress));
-                progressHandler.postDelayed(this, 1000);
+                progressHandler.postDelayed(this, POST_DELAY);
                 if (progress == 1) {
                     progressDialog.dismiss();
                     progressHandler.removeCallbacks(this);
@@ -737,7 +735,7 @@ public class ExerciseMainActivity extends AppCompatActivity {
             pauseAllThreads();
         }
 
-        setVolumeControlStream(Integer.MIN_VALUE);
+        setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
     }
 
     /**
