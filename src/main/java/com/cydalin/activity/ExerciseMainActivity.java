@@ -222,7 +222,7 @@ public class ExerciseMainActivity extends AppCompatActivity {
                 mRPMTextView.post(new Runnable() {
                     @Override
                     public void run() {
-                        mRPMTextView.setText(String.valueOf(activity.getRpm().getValue()) + " RPM");
+                        mRPMTextView.setText(activity.getRpm().getValue() + " RPM");
                     }
                 });
             }
@@ -305,9 +305,8 @@ public class ExerciseMainActivity extends AppCompatActivity {
      */
     private void resetUi(boolean updateButtons) {
 
-        getIntent();
-        mRPMTextView = (TextView) findViewById(R.id.textView_rpm);
-        activityProgress = (ProgressBar) findViewById(R.id.progressBar);
+        mRPMTextView = findViewById(R.id.textView_rpm);
+        activityProgress = findViewById(R.id.progressBar);
 
         recreateDrawables();
 
@@ -354,8 +353,7 @@ public class ExerciseMainActivity extends AppCompatActivity {
                 // when progress reaches 1 the dialog closes and the workout starts.
                 progress--;
 
-                String statusMessage = getResources().getString(R.string.startIn);
-                progressDialog.setMessage(statusMessage + " " + String.valueOf(progress));
+                progressDialog.setMessage(getResources().getString(R.string.startIn) + " " + progress);
                 progressHandler.postDelayed(this, POST_DELAY);
                 if (progress == 1) {
                     progressDialog.dismiss();
@@ -464,13 +462,13 @@ public class ExerciseMainActivity extends AppCompatActivity {
 
         activityTimeElapsed = 0;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        mTimeDisplayTextView = (TextView) findViewById(R.id.textView_countdown);
-        mExerciseLoadIcon = (ImageView) findViewById(R.id.imageView_exercise_load_icon);
+        mTimeDisplayTextView = findViewById(R.id.textView_countdown);
+        mExerciseLoadIcon = findViewById(R.id.imageView_exercise_load_icon);
 
-        mDWRulerSeekbar = (DWRulerSeekbar) findViewById(R.id.rulerSeekbar);
+        mDWRulerSeekbar = findViewById(R.id.rulerSeekbar);
         // The ruler chooses whole minutes from 20 to 59, which is why "00:%02d:00" always fits.
         mDWRulerSeekbar.setMinMaxValue(MIN_VALUE, MAX_VALUE)
             .setDWRulerSeekbarListener(new DWRulerSeekbar.OnDWSeekBarListener() {
@@ -486,7 +484,7 @@ public class ExerciseMainActivity extends AppCompatActivity {
                 }
             });
 
-        final Button startButton = (Button) findViewById(R.id.button_start);
+        final Button startButton = findViewById(R.id.button_start);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -519,9 +517,9 @@ public class ExerciseMainActivity extends AppCompatActivity {
             }
         });
 
-        mProgressRingView = (ProgressRingView) findViewById(R.id.progressRingView);
+        mProgressRingView = findViewById(R.id.progressRingView);
 
-        ImageButton infoButton = (ImageButton) findViewById(R.id.imageButton_info);
+        ImageButton infoButton = findViewById(R.id.imageButton_info);
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -691,7 +689,7 @@ public class ExerciseMainActivity extends AppCompatActivity {
                 if (ExerciseMainActivity.this.isDestroyed()) return;
                 progress--;
 
-                progressDialog.setMessage(getResources().getString(R.string.restartIn) + " " + String.valueOf(progress));
+                progressDialog.setMessage(getResources().getString(R.string.restartIn) + " " + progress);
                 progressHandler.postDelayed(this, POST_DELAY);
                 if (progress == 1) {
                     progressDialog.dismiss();
@@ -718,14 +716,9 @@ public class ExerciseMainActivity extends AppCompatActivity {
 
     private void initActivity() {
 
-        // The long literal makes the product a long so it boxes to Long; 45 minutes gives 2700
-        // seconds. If no value was picked, mSelectedMinutes keeps the ruler's lowest value.
-        Long workoutDuration = mSelectedMinutes * 60l;
-
-        if(workoutDuration != null) {
-            // Routine type is always 1 here.
-            routine = ExerciseRoutineFactory.INSTANCE.build(workoutDuration, 1);
-        }
+        // 45 minutes gives 2700 seconds. If no value was picked, mSelectedMinutes keeps the ruler's
+        // lowest value. Routine type is always 1 here.
+        routine = ExerciseRoutineFactory.INSTANCE.build(mSelectedMinutes * 60L, 1);
     }
 
     @Override
