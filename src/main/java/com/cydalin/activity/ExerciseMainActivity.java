@@ -338,9 +338,9 @@ public class ExerciseMainActivity extends AppCompatActivity {
     }
 
     private void callStart(final ProgressDialog progressDialog) {
-        Thread progressCountDown = new Thread() {
+        Runnable progressCountDown = new Runnable() {
 
-            // The Handler is created when this Thread object is constructed, on the UI thread, and
+            // The Handler is created when this object is constructed, on the UI thread, and
             // the first run is called there too, so every step of the countdown runs on the UI
             // thread, which alone may touch the dialog.
             private Handler progressHandler = new Handler();
@@ -680,7 +680,7 @@ public class ExerciseMainActivity extends AppCompatActivity {
      * @param progressDialog the displayed dialog element to warn the user
      */
     public void callRestart(final ProgressDialog progressDialog) {
-        Thread progressCountDown = new Thread() {
+        Runnable progressCountDown = new Runnable() {
 
             private Handler progressHandler = new Handler();
             private int progress = 6;
