@@ -115,7 +115,7 @@ public class ExerciseMainActivity extends AppCompatActivity {
     /**
      * Second at which the current activity ends.
      */
-    private long activityTimeElapsed = 0;
+    private long activityEndTime = 0;
 
     ThreadUtils.ControlledRunnable timerUpdater = new ThreadUtils.ControlledRunnable(POST_DELAY) {
 
@@ -128,16 +128,16 @@ public class ExerciseMainActivity extends AppCompatActivity {
             // Runs once per tick, and time counts whole seconds, so the workout ends on the tick
             // where time reaches the routine's total duration.
             if (time != routine.getTotalDuration()) {
-                // activityTimeElapsed holds the second at which the current activity ends, so
+                // activityEndTime holds the second at which the current activity ends, so
                 // equality means it is time to advance; both start at 0, so the first tick loads
                 // the first activity.
-                if (time == activityTimeElapsed) {
+                if (time == activityEndTime) {
                     getNextActivity();
                 }
 
                 if (activityInUse != null) {
-                    // Seconds done in the current activity, which ends at activityTimeElapsed.
-                    final int activityDone = (int) (activityInUse.getDuration() - (activityTimeElapsed - time));
+                    // Seconds done in the current activity, which ends at activityEndTime.
+                    final int activityDone = (int) (activityInUse.getDuration() - (activityEndTime - time));
                     activityProgress.post(new Runnable() {
                         @Override
                         public void run() {
@@ -391,7 +391,7 @@ public class ExerciseMainActivity extends AppCompatActivity {
         activityCounter = 0;
         sections = routine.getSections();
         // Resetting to 0 makes the first timer tick load the first activity.
-        activityTimeElapsed = 0;
+        activityEndTime = 0;
         sectionInUse = sections[sectionCounter];
     }
 
@@ -460,7 +460,7 @@ public class ExerciseMainActivity extends AppCompatActivity {
             MediaPlayerService.getInstance(this, null, 0);
         }
 
-        activityTimeElapsed = 0;
+        activityEndTime = 0;
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -762,7 +762,7 @@ public class ExerciseMainActivity extends AppCompatActivity {
             }
             // Accumulates end times: durations 60 and 90 make the activity switches happen at
             // seconds 0, 60 and 150.
-            activityTimeElapsed = activityTimeElapsed + activityInUse.getDuration();
+            activityEndTime = activityEndTime + activityInUse.getDuration();
             activityCounter++;
             overlayCounter++;
 
