@@ -582,8 +582,8 @@ public class ExerciseMainActivity extends AppCompatActivity {
 
                 break;
             case 1:
-                AppLovinInterstitialAdDialog mInterAd = AppLovinInterstitialAd.create(AppLovinSdk.getInstance(getApplicationContext()), getApplicationContext());
-                mInterAd.setAdLoadListener(new AppLovinAdLoadListener() {
+                AppLovinInterstitialAdDialog interstitialAd = AppLovinInterstitialAd.create(AppLovinSdk.getInstance(getApplicationContext()), getApplicationContext());
+                interstitialAd.setAdLoadListener(new AppLovinAdLoadListener() {
                     @Override
                     public void adReceived(AppLovinAd appLovinAd) {
 
@@ -593,7 +593,7 @@ public class ExerciseMainActivity extends AppCompatActivity {
                     public void failedToReceiveAd(int i) {
                     }
                 });
-                mInterAd.setAdDisplayListener(new AppLovinAdDisplayListener() {
+                interstitialAd.setAdDisplayListener(new AppLovinAdDisplayListener() {
                     @Override
                     public void adDisplayed(AppLovinAd appLovinAd) {
 
@@ -604,13 +604,13 @@ public class ExerciseMainActivity extends AppCompatActivity {
 
                     }
                 });
-                mInterAd.setAdClickListener(new AppLovinAdClickListener() {
+                interstitialAd.setAdClickListener(new AppLovinAdClickListener() {
                     @Override
                     public void adClicked(AppLovinAd appLovinAd) {
 
                     }
                 });
-                mInterAd.show();
+                interstitialAd.show();
                 break;
             default:break;
         }
