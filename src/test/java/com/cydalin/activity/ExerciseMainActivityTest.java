@@ -64,9 +64,8 @@ public class ExerciseMainActivityTest {
         screen = controller.get();
     }
 
-    @SuppressWarnings("unchecked")
     private <T extends View> T view(int id) {
-        return (T) screen.findViewById(id);
+        return screen.findViewById(id);
     }
 
     private String text(int id) {
